@@ -272,9 +272,9 @@ class SortingFileList {
   SortingFileList(File[] fs, String[] extList) {
 
     // ソート用のStringListを用意
-    path = fs[0].getParent(); 
+    if (fs.length > 0) path = fs[0].getParent(); 
     for (int i=0; i<fs.length; i++) { // check all items of fs
-      if (!fs[i].isDirectory ()) fList.append(fs[i].getName()); 
+      if (!fs[i].isDirectory ()) fList.append(fs[i].getAbsolutePath()); // fullpath
     }
 
     // 抽出条件による絞り込み
@@ -292,10 +292,6 @@ class SortingFileList {
       }
 
       if (!flag) fList.remove(i); // cut if this is not image or text file
-      else {
-        // set fullpath
-        fList.set(i, path + Separator + fList.get(i));
-      }
     }
   }
 
@@ -422,6 +418,8 @@ class CsvStrings {
   }
 
   public boolean next() { // split before \t
+    str = ""; // no field left: empty, not the previous one
+    value = PApplet.parseFloat("NaN");
     if (text.indexOf("\t") == -1) return false;
     if (text.length() == 0) return false; 
     if (text.equals("\t")) return false; // only find one '\t'

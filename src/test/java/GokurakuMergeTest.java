@@ -49,6 +49,10 @@ class GokurakuMergeTest {
 
   @Test
   void importFolderReadsOnlyGoodTextFilesAndSetsExportFolder() throws IOException {
+    File empty = new File(dir, "empty");
+    empty.mkdirs();
+    app.imfolderSelected(empty);
+    assertEquals(0, app.data.num);
     File in = goodFolder();
     write(in, "broken.txt", "scale\t640\t480", "0\t1\t2\t3\t4\t5");
     write(in, "c.csv", "1.0\t640\t480\tframe_3.jpg\tt", "0\t1\t2\t3\t4\t5");
@@ -69,6 +73,9 @@ class GokurakuMergeTest {
     assertEquals("2026-01-01 10:00:02", d.dateString);
     assertArrayEquals(new int[] {5}, d.px);
     assertArrayEquals(new int[] {6}, d.py);
+    app.fileSelected(write(dir, "short.txt", "1.0\t320\t240", "0\t5\t6\t1\t2\t3"));
+    assertEquals("short.txt", app.data.body[1].filename);
+    assertEquals("", app.data.body[1].dateString);
   }
 
   @Test
@@ -77,8 +84,9 @@ class GokurakuMergeTest {
     app.fileSelected(List.of(in));
     assertEquals(2, app.data.num);
     app.data.allclear();
-    app.fileSelected(List.of(new File(in, "b.txt"), new File(in, "a.txt")));
-    assertEquals(2, app.data.num);
+    File other = write(new File(dir, "other"), "c.txt", "1.0\t320\t240\tframe_3.jpg\tt", "0\t1\t2\t3\t4\t5");
+    app.fileSelected(List.of(new File(in, "b.txt"), new File(in, "a.txt"), other));
+    assertEquals(3, app.data.num);
   }
 
   @Test
@@ -133,6 +141,7 @@ class GokurakuMergeTest {
     String[][] bad = {
       {"x\t640\t480\tf\td", "0\t1\t2\t3\t4\t5"}, // bad scale
       {"1.0\t0\t480\tf\td", "0\t1\t2\t3\t4\t5"}, // bad width
+      {"1.0\t640", "0\t1\t2\t3\t4\t5"}, // no height
       {"1.0\t640\t480\tf\td", "1\t1\t2\t3\t4\t5"}, // first row not 0
       {"1.0\t640\t480\tf\td", "0\t1\t2\t3\t4\t5", "2\t1\t2\t3\t4\t5"}, // numbering out of order
       {"1.0\t640\t480\tf\td", "0\t1\t2\t3\t4"}, // too few fields

@@ -1053,16 +1053,16 @@ class KeyStatus {
 
   public void push(int kc) {
     switch(kc) {
-    case 16:
+    case SHIFT:
       shift = true; 
       break;
-    case 17:
+    case CONTROL:
       ctrl = true; 
       break;
-    case 37:
+    case LEFT:
       left = true; 
       break;
-    case 39:
+    case RIGHT:
       right = true; 
       break;
     }
@@ -1070,16 +1070,16 @@ class KeyStatus {
 
   public void release(int kc) {
     switch(kc) {
-    case 16:
+    case SHIFT:
       shift = false; 
       break;
-    case 17:
+    case CONTROL:
       ctrl = false; 
       break;
-    case 37:
+    case LEFT:
       left = false; 
       break;
-    case 39:
+    case RIGHT:
       right = false; 
       break;
     }

@@ -631,7 +631,7 @@ Component component;
 // 二次元平面上で数値→画像表示
 class Plot {  
   char mode = 1;
-  int size = 5; // half size
+  int size = Plot_size; // half size
   int p_color; 
   int lineWidth = 1;
 

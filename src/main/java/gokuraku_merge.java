@@ -237,7 +237,7 @@ final int Delay_message = 2000;
 // Utility
 ///////////////////////////////////////////////////////////////////////
 public float floorN(float f, int n) {
-  return ((float)floor(f*pow(10, n)))/pow(10, n);
+  return floor(f*pow(10, n))/pow(10, n);
 }
 
 public String color2str(int r, int g, int b) {
@@ -283,7 +283,6 @@ class SortingFileList {
       boolean flag = false;
       for (int j=0; j<extList.length; j++) {
         // ext == extList[j]? 
-        fList.get(i);
         String ext = getExtension(fList.get(i)).toUpperCase();
         if (ext.equals(extList[j].toUpperCase())) { 
           flag = true;
@@ -492,7 +491,7 @@ class ImportMeasuredFile {
 
     CsvStrings csv = new CsvStrings(lines[0]);   
     csv.next();    
-    onedata.scale = (double) csv.value; 
+    onedata.scale = csv.value; 
 
     csv.next();   
     onedata.org_width = PApplet.parseInt(csv.value); 
